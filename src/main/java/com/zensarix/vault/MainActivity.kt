@@ -7,12 +7,8 @@ import androidx.appcompat.app.AppCompatActivity
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // VaultTheme wraps the whole composable tree, so every screen inside VaultApp inherits its
+        // ZensaRixTheme wraps the whole nav graph (lambda-2), so every screen inherits its
         // styling.
-        setContent {
-            VaultTheme {
-                VaultApp()
-            }
-        }
+        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda-2`)
     }
 }

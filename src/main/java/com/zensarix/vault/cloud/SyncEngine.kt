@@ -154,7 +154,7 @@ class SyncEngine(
     suspend fun syncNow(): SyncSummary = withContext(Dispatchers.IO) {
         val s = account.loadSession()
             ?: return@withContext SyncSummary(skipped = true, message = "未登录云服务，仅本地保存")
-        if (!session.isUnlocked()) return@withContext SyncSummary(skipped = true, message = "保险箱未解锁")
+        if (!session.isUnlocked) return@withContext SyncSummary(skipped = true, message = "保险箱未解锁")
 
         val kek = session.requireKek()
         /**
@@ -221,7 +221,7 @@ class SyncEngine(
             // 6) 本机删除传播完成，清墓碑
             account.clearDeletedIds()
             val summary = "同步完成（上传 $uploaded · 下载 $downloaded · 删除 $deleted）"
-            account.setLastSync(summary)
+            account.lastSync = summary
             SyncSummary(uploaded, downloaded, deleted, summary)
         } catch (e: Exception) {
             SyncSummary(error = e.message ?: e.javaClass.simpleName)

@@ -42,14 +42,9 @@ class AuthUnlock(
     fun hasRecoveryPhrase(): Boolean = store.load()?.wrappedByPhrase != null
 
     /**
-     * 新装：生成新密钥作为 KEK 存下（随机盐），重置锁定计数并返回该密钥。
+     * 新装：用口令和新的随机盐派生 KEK 存下，重置锁定计数并返回该 KEK。
      */
-    fun setupPassword(pwd: String): ByteArray {
-        val dataKey = AesGcm.generateDataKey()
-        persistKekUnderPassword(dataKey, pwd, salt = null)
-        lockout.reset()
-        return dataKey
-    }
+    fun setupPassword(pwd: String): ByteArray = setupLocalWithSalt(pwd, store.randomBytes(16))
 
     /**
      * 由账号和密码算出登录认证用的 authHash。
@@ -70,7 +65,7 @@ class AuthUnlock(
     }
 
     /**
-     * 本地口令变更：先用旧口令校验，再生成新 KEK。
+     * 本地口令变更：先用旧口令校验，再用新口令和新盐派生新 KEK。
      *
      * 之后所有媒体的 DK 都要从旧 KEK 解开、用新 KEK 重新封装，
      * 即 Room `update` 整张媒体表。
@@ -79,12 +74,17 @@ class AuthUnlock(
         val unlocked = unlockWithPassword(oldPwd)
         if (unlocked !is UnlockResult.Ok) return false
         val oldKek = unlocked.kek
-        val newDataKey = AesGcm.generateDataKey()
-        persistKekUnderPassword(newDataKey, newPwd, salt = null)
+        val newKek = deriveAndPersist(newPwd)
         // This runBlocking holds the calling thread until every media row has been rewrapped. The
         // new password blob is already saved by this point.
-        runBlocking { reWrapAllDks(oldKek, newDataKey) }
+        runBlocking { reWrapAllDks(oldKek, newKek) }
         return true
+    }
+
+    /** Derives a new KEK from [pwd] and a fresh salt and persists it. */
+    private fun deriveAndPersist(pwd: String): ByteArray {
+        val salt = store.randomBytes(16)
+        return deriveFromPassword(pwd, salt).also { persistKekUnderPassword(it, pwd, salt) }
     }
 
     private fun persistKekUnderPassword(kek: ByteArray, pwd: String, salt: ByteArray?) {
@@ -92,7 +92,7 @@ class AuthUnlock(
         // the same password and salt derive the same KEK.
         val saltBytes = salt ?: store.randomBytes(16)
         val checkIv = AesGcm.newIv()
-        val check = AesGcm.encrypt(kek, KNOWN_PAYLOAD)
+        val check = AesGcm.encrypt(kek, KNOWN_PAYLOAD, checkIv)
         // 生成 keystore 密钥并包 KEK。prepareBiometricDecryptCipher 稍后用这个密钥。
         keyStore.ensureKey()
         val kekWrapIv = AesGcm.newIv()
@@ -181,7 +181,7 @@ class AuthUnlock(
     /**
      * 未解锁时用恢复短语 + 新口令恢复。
      *
-     * 短语校验成功后生成新 KEK，所有媒体 DK 改用新 KEK 重新封装，同 [resetPassword]。
+     * 短语校验成功后用新口令派生新 KEK，所有媒体 DK 改用新 KEK 重新封装，同 [resetPassword]。
      */
     fun restoreFromPhrase(phrase: String, newPwd: String): UnlockResult {
         val blob = store.load() ?: return UnlockResult.NoPassword
@@ -201,13 +201,12 @@ class AuthUnlock(
         // Even when the phrase key opens the wrap, the result must also pass the stored check
         // before it is used as the old KEK.
         if (!verifyKek(kek, blob)) return UnlockResult.WrongPassword
-        val newDataKey = AesGcm.generateDataKey()
-        persistKekUnderPassword(newDataKey, newPwd, salt = null)
-        runBlocking { reWrapAllDks(oldKek = kek, newKek = newDataKey) }
+        val newKek = deriveAndPersist(newPwd)
+        runBlocking { reWrapAllDks(oldKek = kek, newKek = newKek) }
         // The phrase path never calls registerFailure, so wrong phrases do not count toward
         // lockout, and a locked vault can still be restored here.
         lockout.registerSuccess()
-        return UnlockResult.Ok(newDataKey)
+        return UnlockResult.Ok(newKek)
     }
 
     private fun deriveFromPassword(pwd: String, salt: ByteArray): ByteArray =

@@ -31,7 +31,7 @@ class BatchOps(
             dao.updateMedia(
                 item.copy(
                     albumId = albumId,
-                    updatedAt = System.currentTimeMillis()
+                    syncRev = System.currentTimeMillis()
                 )
             )
             count++
@@ -43,7 +43,7 @@ class BatchOps(
         // A missing item also returns false, the same as an unfavorited one.
         val item = dao.getMedia(id) ?: return@withContext false
         val newFav = !item.favorite
-        dao.updateMedia(item.copy(favorite = newFav, updatedAt = System.currentTimeMillis()))
+        dao.updateMedia(item.copy(favorite = newFav, syncRev = System.currentTimeMillis()))
         newFav
     }
 }

@@ -44,16 +44,16 @@ class ExportMedia(
             // Unwrapped keys are cached by id, so a duplicate id in the list reuses its key
             // instead of unwrapping it again.
             val key = dk[id] ?: AesGcm.decrypt(session.requireKek(), e.dkWrapped, e.dkWrapIv).also { dk[id] = it }
-            DocumentsContract.buildDocumentUriUsingTree(
+            val parentUri = DocumentsContract.buildDocumentUriUsingTree(
                 treeUri,
-                DocumentsContract.getDocumentId(treeUri)
+                DocumentsContract.getTreeDocumentId(treeUri)
             )
             // If creating the document throws or returns null, this id is skipped and not counted,
             // and the batch continues.
             val newUri = try {
                 DocumentsContract.createDocument(
                     context.contentResolver,
-                    treeUri,
+                    parentUri,
                     e.mime,
                     e.displayName
                 )

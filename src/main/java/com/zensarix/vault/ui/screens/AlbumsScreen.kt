@@ -85,7 +85,7 @@ fun AlbumsScreen(nav: NavController) {
                     }.padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    LucideIcon(Lucide.plus, tint = Tokens.primary, sizeDp = 20)
+                    LucideIcon(Lucide.plus, tint = Tokens.primary, size = 20)
                     Text("新建相册", color = Tokens.primary, fontSize = 14.sp, modifier = Modifier.padding(start = 8.dp))
                 }
             }
@@ -138,9 +138,9 @@ private fun AlbumCard(title: String, icon: String, onClick: () -> Unit) {
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        LucideIcon(icon, tint = Tokens.primary, sizeDp = 22)
+        LucideIcon(icon, tint = Tokens.primary, size = 22)
         // weight(1f) takes the free width so the chevron sits at the row's end.
         Text(title, color = Tokens.textPrimary, fontSize = 16.sp, modifier = Modifier.padding(start = 12.dp).weight(1f))
-        LucideIcon(Lucide.chevronRight, tint = Tokens.textSecondary, sizeDp = 20)
+        LucideIcon(Lucide.chevronRight, tint = Tokens.textSecondary, size = 20)
     }
 }

@@ -22,6 +22,7 @@ import com.zensarix.vault.data.entities.MediaEntity
 import com.zensarix.vault.ui.components.AsyncThumbnail
 import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
+import com.zensarix.vault.ui.navigation.Routes
 import com.zensarix.vault.ui.theme.Tokens
 
 private class AllPhotosGridItem(
@@ -61,5 +62,21 @@ private class AllPhotosGridItem(
                 }
             }
         }
+    }
+}
+
+/** A grid cell's tap: toggles the item while selecting, else opens its detail. */
+private fun allPhotosItemClick(
+    inSelection: Boolean,
+    isSelected: Boolean,
+    item: MediaEntity,
+    nav: NavController,
+    selectionDelegate: MutableState<Set<String>>,
+): () -> Unit = {
+    if (inSelection) {
+        selectionDelegate.value =
+            if (isSelected) selectionDelegate.value - item.id else selectionDelegate.value + item.id
+    } else {
+        nav.navigate(Routes.detail(item.id))
     }
 }

@@ -1,5 +1,6 @@
 package com.zensarix.vault.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -33,18 +34,21 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.zensarix.vault.VaultGraph
-import com.zensarix.vault.data.entities.MediaType
+import com.zensarix.vault.ui.components.AsyncThumbnail
 import com.zensarix.vault.ui.components.TopBar
 import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.navigation.NavArgs
 import com.zensarix.vault.ui.theme.Tokens
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AllPhotosScreen(nav: NavController) {
     // The initial empty list also drives the empty-state guide, so the guide can show briefly
@@ -63,7 +67,7 @@ fun AllPhotosScreen(nav: NavController) {
             } else {
                 TopBar("保险箱", settingsAction = {
                     IconButton(onClick = { nav.navigate("settings") }) {
-                        LucideIcon(Lucide.settings, "设置")
+                        LucideIcon(Lucide.settings, Modifier.semantics { contentDescription = "设置" })
                     }
                 })
             }
@@ -75,7 +79,7 @@ fun AllPhotosScreen(nav: NavController) {
                 FloatingActionButton(
                     onClick = { nav.navigate("import") },
                     containerColor = Tokens.primary,
-                ) { LucideIcon(Lucide.plus, "导入") }
+                ) { LucideIcon(Lucide.plus, Modifier.semantics { contentDescription = "导入" }) }
             }
         },
     ) { padding ->
@@ -112,10 +116,10 @@ fun AllPhotosScreen(nav: NavController) {
                                 },
                             ),
                     ) {
-                        ThumbnailImage(m, nav, Modifier.fillMaxSize())
+                        AsyncThumbnail(m.id, Modifier.fillMaxSize())
                         // Box stacks children in order, so the play badge drawn after the
                         // thumbnail sits on top of it.
-                        if (m.type == MediaType.VIDEO) {
+                        if (m.mime.startsWith("video/")) {
                             Box(Modifier.align(Alignment.TopEnd).padding(4.dp)) {
                                 LucideIcon(Lucide.play, tint = Tokens.textPrimary, size = 16)
                             }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -29,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.zensarix.vault.VaultGraph
+import com.zensarix.vault.ui.components.AsyncThumbnail
 import com.zensarix.vault.ui.components.TopBar
 import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
@@ -60,7 +62,7 @@ fun BatchScreen(nav: NavController) {
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             // Lazy grid keys must be unique, so a duplicate id in the media list would throw here.
-            items(selected, key = { it.id }) { }
+            items(selected, key = { it.id }) { AsyncThumbnail(it.id, Modifier.aspectRatio(1f)) }
         }
 
         Row(
@@ -68,17 +70,18 @@ fun BatchScreen(nav: NavController) {
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BatchAction(Lucide.Images, "移动") { showMove = true }
-            BatchAction(Lucide.Upload, "导出") {
+            BatchAction(Lucide.images, "移动") { showMove = true }
+            BatchAction(Lucide.upload, "导出") {
                 // Writes the selection back to NavArgs before navigating, because the "export"
                 // route carries no arguments.
                 NavArgs.selectedIds = ids; nav.navigate("export")
             }
-            BatchAction(Lucide.Trash, "删除", Tokens.error) {
+            BatchAction(Lucide.trash, "删除", Tokens.error) {
                 scope.launch {
                     // Delete the selected items, then leave the screen
-                    VaultGraph.dao.deleteMedia(ids)
-                    // Runs only after deleteMedia returns; if it throws, the screen stays open.
+                    VaultGraph.batch.delete(ids)
+                    VaultGraph.sync.markLocalDeleted(ids)
+                    // Runs only after delete returns; if it throws, the screen stays open.
                     nav.popBackStack()
                 }
             }
@@ -98,7 +101,7 @@ fun BatchScreen(nav: NavController) {
                             modifier = Modifier.fillMaxWidth().clickable {
                                 scope.launch {
                                     // Reassign the selected items to the chosen album
-                                    VaultGraph.dao.moveMedia(ids, album.id)
+                                    VaultGraph.batch.moveToAlbum(ids, album.id)
                                     // Hides the dialog before leaving, so it is not shown again if
                                     // this screen is returned to.
                                     showMove = false

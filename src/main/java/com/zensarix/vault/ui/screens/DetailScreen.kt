@@ -14,9 +14,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -62,7 +64,7 @@ fun DetailScreen(nav: NavController, id: String) {
                 )
                 is BrowseVault.Decrypted.FileRef -> {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        LucideIcon(Lucide.play, tint = Tokens.textInverse, size = 48.dp)
+                        LucideIcon(Lucide.play, tint = Tokens.textInverse, size = 48)
                         Text("视频已解密到临时文件，可导出/分享", color = Tokens.textInverse, fontSize = 13.sp)
                     }
                 }
@@ -89,7 +91,11 @@ fun DetailScreen(nav: NavController, id: String) {
             }
             DetailAction(Lucide.trash, "删除", Tokens.error) {
                 // Both steps run in one coroutine, so the screen pops only after delete returns.
-                scope.launch { VaultGraph.batch.delete(listOf(id)); nav.popBackStack() }
+                scope.launch {
+                    VaultGraph.batch.delete(listOf(id))
+                    VaultGraph.sync.markLocalDeleted(listOf(id))
+                    nav.popBackStack()
+                }
             }
         }
     }
@@ -103,7 +109,7 @@ private fun DetailAction(icon: String, label: String, tint: Color, onClick: () -
             .padding(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        LucideIcon(icon, tint = tint, size = 22.dp)
+        LucideIcon(icon, tint = tint, size = 22)
         Text(label, color = tint, fontSize = 11.sp)
     }
 }

@@ -16,9 +16,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -85,7 +87,7 @@ fun ExportScreen(nav: NavController) {
                     Button(
                         onClick = { nav.popBackStack() },
                         colors = ButtonDefaults.buttonColors(containerColor = Tokens.primary),
-                        content = {},
+                        content = { Text("完成") },
                     )
                 }
                 else -> Button(
@@ -93,7 +95,7 @@ fun ExportScreen(nav: NavController) {
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(999.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Tokens.primary),
-                    content = {},
+                    content = { Text("选择文件夹并导出") },
                 )
             }
         }

@@ -74,7 +74,7 @@ fun ImportScreen(nav: NavController) {
                 .padding(12.dp),
         ) {
             Row(verticalAlignment = Alignment.Top) {
-                LucideIcon(Lucide.info, tint = Tokens.primary, size = 20.dp)
+                LucideIcon(Lucide.info, tint = Tokens.primary, size = 20)
                 Column(Modifier.padding(start = 8.dp)) {
                     Text("从系统相册选择照片，将被加密保存到本应用私密保险箱。", color = Tokens.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     Text("系统原图不会受到影响；可选在导入后删除系统原图以释放空间。", color = Tokens.textSecondary, fontSize = 13.sp)
@@ -91,7 +91,7 @@ fun ImportScreen(nav: NavController) {
                     shape = RoundedCornerShape(999.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Tokens.primary),
                 ) {
-                    LucideIcon(Lucide.plus, tint = Tokens.textInverse, size = 16.dp)
+                    LucideIcon(Lucide.plus, tint = Tokens.textInverse, size = 16)
                     Text("  选择系统相册中的照片", color = Tokens.textInverse)
                 }
             }
@@ -109,14 +109,14 @@ fun ImportScreen(nav: NavController) {
                             .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        LucideIcon(Lucide.image, tint = Tokens.textSecondary, size = 20.dp)
+                        LucideIcon(Lucide.image, tint = Tokens.textSecondary, size = 20)
                         Text(
                             nameOf(context, u),
                             Modifier.padding(start = 8.dp).weight(1f),
                             color = Tokens.textPrimary,
                             fontSize = 14.sp,
                         )
-                        LucideIcon(Lucide.check, tint = Tokens.success, size = 18.dp)
+                        LucideIcon(Lucide.check, tint = Tokens.success, size = 18)
                     }
                 }
             }

@@ -17,7 +17,7 @@ internal suspend fun recover(
     recoverPwd: MutableState<String>,
     showRecover: MutableState<Boolean>,
     nav: NavController,
-    recoverMsg: MutableState<String>
+    recoverMsg: MutableState<String?>
 ) {
     // Set before the suspend call so the button shows progress while recovery runs.
     recoverBusy.value = true

@@ -13,6 +13,6 @@ internal fun SetupOrUnlockLabel(firstSetup: Boolean) {
     // primary-filled button.
     Text(
         if (firstSetup) "\u8bbe\u7f6e\u5e76\u8fdb\u5165" else "\u89e3\u9501",
-        color = Tokens.TextInverse
+        color = Tokens.textInverse
     )
 }

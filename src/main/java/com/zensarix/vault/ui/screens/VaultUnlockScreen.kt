@@ -42,7 +42,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavController
 import com.zensarix.vault.VaultGraph
-import com.zensarix.vault.data.PhotoRepository
 import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.theme.Tokens
@@ -63,25 +62,18 @@ fun VaultUnlockScreen(nav: NavController) {
     // Captured once at first composition; this screen only ever sets it to true, which hides the
     // password fields and both unlock actions.
     var locked by remember { mutableStateOf(auth.isLocked) }
-    var showRecover by remember { mutableStateOf(false) }
-    var recoverUser by remember { mutableStateOf("") }
-    var recoverPwd by remember { mutableStateOf("") }
-    var recoverBusy by remember { mutableStateOf(false) }
-    var recoverMsg by remember { mutableStateOf<String?>(null) }
+    val showRecoverState = remember { mutableStateOf(false) }
+    var showRecover by showRecoverState
+    val recoverUserState = remember { mutableStateOf("") }
+    var recoverUser by recoverUserState
+    val recoverPwdState = remember { mutableStateOf("") }
+    var recoverPwd by recoverPwdState
+    val recoverBusyState = remember { mutableStateOf(false) }
+    var recoverBusy by recoverBusyState
+    val recoverMsgState = remember { mutableStateOf<String?>(null) }
+    var recoverMsg by recoverMsgState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-
-    fun goNext() {
-        VaultGraph.tryAutoSync()
-        // Blocks until the media count is read, so the route is chosen before navigating: an empty
-        // vault goes to onboarding, anything else to the full list.
-        val empty = kotlinx.coroutines.runBlocking { VaultGraph.dao.countMedia() == 0 }
-        nav.navigate(if (empty) "onboarding" else "all") {
-            // Removes the unlock screen from the back stack, so Back from the next screen does not
-            // return here.
-            popUpTo("unlock") { inclusive = true }
-        }
-    }
 
     fun doUnlock() {
         error = null
@@ -99,12 +91,12 @@ fun VaultUnlockScreen(nav: NavController) {
             // The key returned by setupPassword opens the session straight away, so a new vault
             // needs no second unlock.
             session.unlock(auth.setupPassword(pwd))
-            goNext()
+            goNext(nav)
         } else {
             when (val result = auth.unlockWithPassword(pwd)) {
                 is AuthUnlock.UnlockResult.Ok -> {
                     session.unlock(result.kek)
-                    goNext()
+                    goNext(nav)
                 }
                 is AuthUnlock.UnlockResult.WrongPassword ->
                     error = "密码错误，请重试"
@@ -123,7 +115,7 @@ fun VaultUnlockScreen(nav: NavController) {
         onUnlocked = { kek ->
             session.unlock(kek)
             VaultGraph.tryAutoSync()
-            goNext()
+            goNext(nav)
         },
         onError = { error = "生物识别不可用，请使用密码" },
     )
@@ -199,7 +191,7 @@ fun VaultUnlockScreen(nav: NavController) {
                     shape = RoundedCornerShape(999.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Tokens.primary),
                 ) {
-                    Text(if (showSetup) "设置主密码" else "解锁")
+                    SetupOrUnlockLabel(showSetup)
                 }
             }
 
@@ -273,27 +265,13 @@ fun VaultUnlockScreen(nav: NavController) {
                             return@Button
                         }
                         scope.launch {
-                            recoverBusy = true
                             recoverMsg = null
-                            // The user name is trimmed but the password is sent exactly as typed,
-                            // since any change to it would change the derived key.
-                            when (val r = VaultGraph.recover(recoverUser.trim(), recoverPwd)) {
-                                is PhotoRepository.RecoverResult.Ok -> {
-                                    // The recovered key opens the session, and the dialog is
-                                    // closed before navigating away.
-                                    VaultGraph.session.unlock(r.kek)
-                                    showRecover = false
-                                    goNext()
-                                }
-
-                                is PhotoRepository.RecoverResult.Error -> recoverMsg = r.message
-                            }
-                            // Reset after either result, which re-enables dismissal and restores
-                            // the button label.
-                            recoverBusy = false
+                            // SyncEngine.recover unlocks the session itself; the dialog closes and
+                            // the vault opens, or the error is shown.
+                            recover(recoverBusyState, recoverUserState, recoverPwdState, showRecoverState, nav, recoverMsgState)
                         }
                     },
-                ) { Text(if (recoverBusy) "恢复中…" else "恢复") }
+                ) { RecoverLabel(recoverBusyState) }
             },
             dismissButton = {
                 TextButton(onClick = { if (!recoverBusy) showRecover = false }) { Text("取消") }
@@ -413,5 +391,18 @@ private fun BiometricAuthenticator(
                 prompt.authenticate(info, BiometricPrompt.CryptoObject(cipher))
             }
         }
+    }
+}
+
+/** Opens the vault after an unlock: onboarding for an empty vault, else the grid. */
+internal fun goNext(nav: NavController) {
+    VaultGraph.tryAutoSync()
+    // Blocks until the media count is read, so the route is chosen before navigating: an empty
+    // vault goes to onboarding, anything else to the full list.
+    val empty = kotlinx.coroutines.runBlocking { VaultGraph.dao.countMedia() == 0 }
+    nav.navigate(if (empty) "onboarding" else "all") {
+        // Removes the unlock screen from the back stack, so Back from the next screen does not
+        // return here.
+        popUpTo("unlock") { inclusive = true }
     }
 }

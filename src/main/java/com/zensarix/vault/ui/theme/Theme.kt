@@ -13,22 +13,22 @@ import androidx.compose.ui.graphics.Color
  */
 private val LightColors: ColorScheme =
    lightColorScheme(
-      primary = Tokens.Primary,
-      onPrimary = Tokens.TextInverse,
-      primaryContainer = Tokens.SelectionBg,
+      primary = Tokens.primary,
+      onPrimary = Tokens.textInverse,
+      primaryContainer = Tokens.selectionBg,
 
-      tertiary = Tokens.Success,
+      tertiary = Tokens.success,
 
-      background = Tokens.Background,
-      onBackground = Tokens.TextPrimary,
-      surface = Tokens.Surface,
-      onSurface = Tokens.TextPrimary,
+      background = Tokens.background,
+      onBackground = Tokens.textPrimary,
+      surface = Tokens.surface,
+      onSurface = Tokens.textPrimary,
       surfaceVariant = Tokens.SurfacePressed,
-      onSurfaceVariant = Tokens.TextSecondary,
+      onSurfaceVariant = Tokens.textSecondary,
 
-      error = Tokens.Error,
+      error = Tokens.error,
 
-      outline = Tokens.Border,
+      outline = Tokens.border,
    )
 
 /**
@@ -36,8 +36,8 @@ private val LightColors: ColorScheme =
  */
 private val DarkColors: ColorScheme =
    darkColorScheme(
-      primary = Tokens.Primary,
-      onPrimary = Tokens.TextInverse,
+      primary = Tokens.primary,
+      onPrimary = Tokens.textInverse,
 
       background = Color(0xFF000000),
       onBackground = Color(0xFFFFFFFF),
@@ -46,7 +46,7 @@ private val DarkColors: ColorScheme =
       surfaceVariant = Color(0xFF2C2C2E),
       onSurfaceVariant = Color(0xFF98989F),
 
-      error = Tokens.Error,
+      error = Tokens.error,
 
       outline = Color(0xFF38383A),
    )
