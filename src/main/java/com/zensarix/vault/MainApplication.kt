@@ -2,7 +2,7 @@ package com.zensarix.vault
 
 import android.app.Application
 
-class MainApplication : Application() {
+open class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs before any activity is created, so screens can read VaultGraph's fields without
