@@ -28,9 +28,9 @@ import org.json.JSONObject
  * 同步算法：
  *  1) 下载并解密远端清单（没有或解不开则视为空）。
  *  2) 按 `media.id` 合并：取 syncRev 较大者；本机已删除且本地不存在的 id 不再从远端补回
- *     （[AccountStore.getDeletedIds]）。
+ *     （[AccountStore.getDeletedIds]）；清单 `deleted` 里的 id 在本机也删除。
  *  3) 按大小与修改时间差异化传输媒体与缩略图；合并后已不存在的远端对象被删除（删除传播）。
- *  4) 由合并后的 DB 重建清单并上传。
+ *  4) 由合并后的 DB 重建清单（连同全部已删 id）并上传。
  */
 class SyncEngine(
     private val context: Context,
@@ -179,9 +179,12 @@ class SyncEngine(
             val localById = localMedia.associateBy { it.id }
             val remoteById = mediaFromManifest(cloudJson).associateBy { it.id }
             val tombstones = account.getDeletedIds()
+            // 清单记下的已删 id（含别的设备删的），本机有也要删
+            val cloudDeleted = cloudJson?.optJSONArray("deleted")
+                ?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
 
-            // 3) 合并（syncRev 较大者胜；本机墓碑相对远端视为删除）
-            val merged = mergeMedia(localById, remoteById, tombstones)
+            // 3) 合并（syncRev 较大者胜；本机墓碑相对远端视为删除，清单墓碑相对本机视为删除）
+            val merged = mergeMedia(localById, remoteById, tombstones) - cloudDeleted
             // 把合并结果写回本地 DB。
             applyMerged(merged, localById.keys)
 
@@ -192,6 +195,8 @@ class SyncEngine(
 
             // 4a) 远端有、本地没有/不同 → 下载
             for ((id, meta) in remoteMap) {
+                // 合并后已不存在的条目不下载，由 4c 删远端
+                if (blobToMediaId(id) !in merged.keys) continue
                 val local = targetBlobIds[id]
                 val needs = local == null || local.size != meta.size || meta.updatedAt > local.updatedAt
                 // Only successful transfers are counted.
@@ -215,7 +220,7 @@ class SyncEngine(
             }
 
             // 5) 重建 manifest 上传（用合并后的 DB 内容）
-            val manifestBytes = buildManifestBytes(kek, localSalt)
+            val manifestBytes = buildManifestBytes(kek, localSalt, tombstones + cloudDeleted)
             api.putManifest(s.token, manifestBytes)
 
             // 6) 本机删除传播完成，清墓碑
@@ -314,7 +319,7 @@ class SyncEngine(
     }
 
     /** 用当前本地 DB 元数据构造 manifest 并加密封包。 */
-    private fun buildManifestBytes(kek: ByteArray, outerSalt: ByteArray): ByteArray {
+    private fun buildManifestBytes(kek: ByteArray, outerSalt: ByteArray, deleted: Set<String>): ByteArray {
         // Each DAO read that throws becomes an empty list. The manifest is then still uploaded,
         // with that section empty.
         val media = runBlockingOrNull { dao.getAllMedia() } ?: emptyList()
@@ -328,6 +333,7 @@ class SyncEngine(
             put("albums", JSONArray(albums.map { albumToJson(it) }))
             put("tags", JSONArray(tags.map { tagToJson(it) }))
             put("mediaTags", JSONArray(mediaTags.map { mediaTagToJson(it) }))
+            put("deleted", JSONArray(deleted))
         }
         val plain = root.toString().toByteArray(Charsets.UTF_8)
         val enc = AesGcm.encrypt(kek, plain)
