@@ -46,7 +46,9 @@ import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.theme.Tokens
 import com.zensarix.vault.vault.AuthUnlock
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun VaultUnlockScreen(nav: NavController) {
@@ -72,6 +74,11 @@ fun VaultUnlockScreen(nav: NavController) {
     var recoverBusy by recoverBusyState
     val recoverMsgState = remember { mutableStateOf<String?>(null) }
     var recoverMsg by recoverMsgState
+    // The recovery-phrase dialog: the 12 words from Settings and a new master password.
+    var showPhrase by remember { mutableStateOf(false) }
+    var phraseText by remember { mutableStateOf("") }
+    var phrasePwd by remember { mutableStateOf("") }
+    var phraseBusy by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -214,6 +221,18 @@ fun VaultUnlockScreen(nav: NavController) {
                     modifier = Modifier.clickable { showRecover = true },
                 )
             }
+
+            // The way back for a forgotten password, also offered while locked out: wrong phrases
+            // never count toward the lock.
+            if (!showSetup) {
+                Spacer(Modifier.height(12.dp))
+                Text(
+                    "使用恢复短语重设密码",
+                    color = Tokens.textSecondary,
+                    fontSize = 14.sp,
+                    modifier = Modifier.clickable { showPhrase = true },
+                )
+            }
         }
     }
 
@@ -275,6 +294,80 @@ fun VaultUnlockScreen(nav: NavController) {
             },
             dismissButton = {
                 TextButton(onClick = { if (!recoverBusy) showRecover = false }) { Text("取消") }
+            },
+        )
+    }
+    if (showPhrase) {
+        AlertDialog(
+            onDismissRequest = { if (!phraseBusy) showPhrase = false },
+            title = { Text("使用恢复短语重设密码") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(
+                        "输入在设置中生成的 12 个恢复词（以空格分隔），并设置新的主密码。",
+                        color = Tokens.textSecondary,
+                        fontSize = 13.sp,
+                    )
+                    TextField(
+                        value = phraseText,
+                        onValueChange = { phraseText = it },
+                        placeholder = { Text("恢复短语") },
+                        colors = TextFieldDefaults.colors(
+                            focusedContainerColor = Tokens.surface,
+                            unfocusedContainerColor = Tokens.surface,
+                            focusedIndicatorColor = Tokens.primary,
+                            unfocusedIndicatorColor = Tokens.border,
+                        ),
+                    )
+                    TextField(
+                        value = phrasePwd,
+                        onValueChange = { phrasePwd = it },
+                        placeholder = { Text("新主密码") },
+                        visualTransformation = PasswordVisualTransformation(),
+                        singleLine = true,
+                        colors = TextFieldDefaults.colors(
+                            focusedContainerColor = Tokens.surface,
+                            unfocusedContainerColor = Tokens.surface,
+                            focusedIndicatorColor = Tokens.primary,
+                            unfocusedIndicatorColor = Tokens.border,
+                        ),
+                    )
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        if (phraseBusy) return@Button
+                        // Same 4-character minimum as setup.
+                        if (phrasePwd.length < 4) {
+                            recoverMsg = "新密码至少 4 位"
+                            return@Button
+                        }
+                        // The words are stored lower-case, joined by single spaces.
+                        val words = phraseText.trim().lowercase().split(Regex("\\s+")).joinToString(" ")
+                        phraseBusy = true
+                        // Dispatchers.Main named outright: navigation must come back to the main
+                        // thread whatever the composition's dispatcher is (a UI test's is
+                        // unconfined); Argon2 and the re-wrap of every item run off it.
+                        scope.launch(Dispatchers.Main) {
+                            val result = withContext(Dispatchers.IO) { auth.restoreFromPhrase(words, phrasePwd) }
+                            phraseBusy = false
+                            when (result) {
+                                is AuthUnlock.UnlockResult.Ok -> {
+                                    showPhrase = false
+                                    session.unlock(result.kek)
+                                    goNext(nav)
+                                }
+                                // No phrase was ever generated on this device.
+                                AuthUnlock.UnlockResult.NoPassword -> recoverMsg = "尚未生成恢复短语"
+                                else -> recoverMsg = "恢复短语不正确"
+                            }
+                        }
+                    },
+                ) { Text(if (phraseBusy) "恢复中…" else "重设并解锁") }
+            },
+            dismissButton = {
+                TextButton(onClick = { if (!phraseBusy) showPhrase = false }) { Text("取消") }
             },
         )
     }
