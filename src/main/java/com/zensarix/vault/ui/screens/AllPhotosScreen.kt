@@ -120,7 +120,7 @@ fun AllPhotosScreen(nav: NavController) {
                         // Box stacks children in order, so the play badge drawn after the
                         // thumbnail sits on top of it.
                         if (m.mime.startsWith("video/")) {
-                            Box(Modifier.align(Alignment.TopEnd).padding(4.dp)) {
+                            Box(Modifier.align(Alignment.TopEnd).padding(4.dp).semantics { contentDescription = "视频" }) {
                                 LucideIcon(Lucide.play, tint = Tokens.textPrimary, size = 16)
                             }
                         }

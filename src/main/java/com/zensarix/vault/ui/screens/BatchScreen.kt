@@ -36,6 +36,7 @@ import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.navigation.NavArgs
 import com.zensarix.vault.ui.theme.Tokens
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -77,7 +78,7 @@ fun BatchScreen(nav: NavController) {
                 NavArgs.selectedIds = ids; nav.navigate("export")
             }
             BatchAction(Lucide.trash, "删除", Tokens.error) {
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     // Delete the selected items, then leave the screen
                     VaultGraph.batch.delete(ids)
                     VaultGraph.sync.markLocalDeleted(ids)
@@ -99,7 +100,7 @@ fun BatchScreen(nav: NavController) {
                     albums.forEach { album ->
                         Text(album.name, color = Tokens.textPrimary, fontSize = 16.sp,
                             modifier = Modifier.fillMaxWidth().clickable {
-                                scope.launch {
+                                scope.launch(Dispatchers.Main) {
                                     // Reassign the selected items to the chosen album
                                     VaultGraph.batch.moveToAlbum(ids, album.id)
                                     // Hides the dialog before leaving, so it is not shown again if

@@ -33,6 +33,7 @@ import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.navigation.NavArgs
 import com.zensarix.vault.ui.theme.Tokens
 import com.zensarix.vault.vault.BrowseVault
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // 解密查看页 + 收藏/导出/删除
@@ -91,7 +92,7 @@ fun DetailScreen(nav: NavController, id: String) {
             }
             DetailAction(Lucide.trash, "删除", Tokens.error) {
                 // Both steps run in one coroutine, so the screen pops only after delete returns.
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     VaultGraph.batch.delete(listOf(id))
                     VaultGraph.sync.markLocalDeleted(listOf(id))
                     nav.popBackStack()

@@ -283,7 +283,7 @@ fun VaultUnlockScreen(nav: NavController) {
                             recoverMsg = "请输入用户名与至少 4 位密码"
                             return@Button
                         }
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             recoverMsg = null
                             // SyncEngine.recover unlocks the session itself; the dialog closes and
                             // the vault opens, or the error is shown.

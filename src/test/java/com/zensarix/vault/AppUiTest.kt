@@ -1,0 +1,228 @@
+package com.zensarix.vault
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import com.zensarix.vault.TestSupport.offer
+import com.zensarix.vault.TestSupport.png
+import com.zensarix.vault.data.entities.AlbumEntity
+import com.zensarix.vault.vault.AuthUnlock.UnlockResult
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Each job from MainActivity through the nav graph, as a user taps. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppUiTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    // An activity left open would keep the next test's Compose from ever being idle.
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** A vault with password 1234 and these items, left by an earlier run; then the app starts. */
+    private fun startWith(vararg items: Pair<String, ByteArray>) {
+        VaultGraph.session.unlock(VaultGraph.auth.setupPassword("1234"))
+        runBlocking { VaultGraph.import.pickAndEncrypt(items.map { offer(it.first, it.second) }, false) }
+        TestSupport.restart()
+        launch()
+    }
+
+    private fun type(field: Int, text: String) = compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
+
+    private fun unlock(pwd: String = "1234") {
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        type(0, pwd)
+        compose.onNodeWithText("解锁").performClick()
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForThumbs(desc: String = "缩略图", count: Int = 1) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().size == count }
+
+    private fun media() = runBlocking { VaultGraph.dao.getAllMedia() }
+
+    @Test
+    fun firstStartSetsThePassword() {
+        launch()
+        type(0, "abc")
+        type(1, "abc")
+        compose.onNodeWithText("设置并进入").performClick()
+        compose.onNodeWithText("密码至少 4 位").assertExists()
+        type(0, "d")
+        compose.onNodeWithText("设置并进入").performClick()
+        compose.onNodeWithText("两次输入不一致").assertExists()
+        type(1, "d")
+        compose.onNodeWithText("设置并进入").performClick()
+        waitForText("欢迎使用加密相册")
+        assertTrue(VaultGraph.auth.unlockWithPassword("abcd") is UnlockResult.Ok)
+    }
+
+    @Test
+    fun unlockAfterRestartRefusesAWrongPassword() {
+        startWith("a.png" to png(40, 40))
+        unlock("0000")
+        waitForText("密码错误，请重试")
+        unlock()
+        waitForThumbs()
+    }
+
+    @Test
+    fun fiveWrongPasswordsLockTheScreen() {
+        startWith()
+        repeat(5) { unlock("bad!") }
+        waitForText("操作已锁定，请稍后再试")
+        compose.onNodeWithText("已错误 5 次，请稍后再试").assertExists()
+    }
+
+    @Test
+    fun gridSelectsAndTheBatchScreenMovesAndDeletes() {
+        startWith("a.png" to png(40, 40), "clip.mp4" to ByteArray(100))
+        runBlocking { VaultGraph.dao.insertAlbum(AlbumEntity("user_1", "旅行", null, "user", 0)) }
+        unlock()
+        waitForThumbs()
+        compose.onNodeWithContentDescription("视频").assertExists()
+        compose.onNodeWithContentDescription("缩略图").performTouchInput { longClick() }
+        compose.onNodeWithText("管理 (1)").performClick()
+        compose.onNodeWithText("移动").performClick()
+        compose.onNodeWithText("旅行").performClick()
+        // Back on the grid once the batch screen has left.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("移动").fetchSemanticsNodes().isEmpty() }
+        assertEquals("user_1", media().single { it.displayName == "a.png" }.albumId)
+        waitForThumbs()
+        compose.onNodeWithContentDescription("无缩略图").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("缩略图").performClick()
+        compose.onNodeWithText("管理 (2)").performClick()
+        compose.onNodeWithText("删除").performClick()
+        waitForText("保险箱还是空的")
+        assertTrue(media().isEmpty())
+        assertFalse(VaultGraph.fileRepo.vaultDir.listFiles()!!.any { it.name.endsWith(".enc") })
+    }
+
+    @Test
+    fun detailDecryptsTogglesFavouriteAndDeletes() {
+        startWith("a.png" to png(40, 40))
+        unlock()
+        waitForThumbs()
+        compose.onNodeWithContentDescription("缩略图").performClick()
+        waitForThumbs("a.png")
+        compose.onNodeWithText("收藏").performClick()
+        waitForText("已收藏")
+        assertTrue(media().single().favorite)
+        compose.onNodeWithText("删除").performClick()
+        waitForText("保险箱还是空的")
+        assertTrue(media().isEmpty())
+    }
+
+    @Test
+    fun albumsCreateListFavouritesAndWhatWasMoved() {
+        startWith("a.png" to png(40, 40), "b.png" to png(30, 30))
+        unlock()
+        waitForThumbs(count = 2)
+        compose.onNodeWithText("相册").performClick()
+        compose.onNodeWithText("还没有相册").assertExists()
+        compose.onNodeWithText("新建相册").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("新建相册").fetchSemanticsNodes().size == 2 }
+        val album = runBlocking { VaultGraph.dao.getAllAlbums().single() }
+        val (a, b) = media().sortedBy { it.displayName }
+        runBlocking {
+            VaultGraph.batch.toggleFavorite(a.id)
+            VaultGraph.batch.moveToAlbum(listOf(b.id), album.id)
+        }
+
+        compose.onNodeWithText("收藏").performClick()
+        waitForThumbs()
+        compose.onNodeWithContentDescription("缩略图").performClick()
+        waitForThumbs("a.png")
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onAllNodesWithText("新建相册")[0].performClick()
+        waitForThumbs()
+        compose.onNodeWithContentDescription("缩略图").performClick()
+        waitForThumbs("b.png")
+    }
+
+    @Test
+    fun searchFindsByPartOfTheName() {
+        startWith("beach.png" to png(20, 20), "mountain.png" to png(20, 20))
+        unlock()
+        waitForThumbs(count = 2)
+        compose.onNodeWithText("搜索").performClick()
+        type(0, "EACH")
+        waitForThumbs()
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("forest")
+        waitForText("没有找到匹配的照片")
+        compose.onAllNodesWithContentDescription("缩略图").assertCountEquals(0)
+    }
+
+    @Test
+    fun settingsShowStorageAndChangeAddressSyncPasswordAndPhrase() {
+        startWith("a.png" to png(40, 40))
+        unlock()
+        waitForThumbs()
+        compose.onNodeWithText("设置").performClick()
+        waitForText("0 MB · 1 项")
+
+        compose.onNodeWithText("服务器地址").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("http://127.0.0.1:8080/")
+        compose.onNodeWithText("保存").performClick()
+        waitForText("服务器地址已更新")
+        compose.onNodeWithText("好").performClick()
+        assertEquals("http://127.0.0.1:8080/", VaultGraph.account.baseUrl)
+
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        assertFalse(VaultGraph.account.autoSync)
+
+        compose.onNodeWithText("修改主密码").performScrollTo().performClick()
+        type(0, "1234")
+        type(1, "5678")
+        compose.onNodeWithText("确认修改").performClick()
+        waitForText("主密码已修改")
+        compose.onNodeWithText("好").performClick()
+        assertEquals(UnlockResult.WrongPassword, VaultGraph.auth.unlockWithPassword("1234"))
+        assertTrue(VaultGraph.auth.unlockWithPassword("5678") is UnlockResult.Ok)
+        assertNotNull(runBlocking { VaultGraph.browse.getThumbnail(media().single().id) })
+
+        compose.onNodeWithText("生成恢复短语").performScrollTo().performClick()
+        waitForText("我已抄写")
+        val texts = compose.onAllNodes(hasAnyAncestor(isDialog())).fetchSemanticsNodes()
+            .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        assertTrue(texts.any { it.split(" ").size == 12 })
+    }
+}
