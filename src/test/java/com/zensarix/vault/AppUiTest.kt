@@ -1,5 +1,10 @@
 package com.zensarix.vault
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
@@ -23,8 +28,12 @@ import androidx.test.core.app.ActivityScenario
 import com.zensarix.vault.TestSupport.offer
 import com.zensarix.vault.TestSupport.png
 import com.zensarix.vault.data.entities.AlbumEntity
+import com.zensarix.vault.stubs.FolderDocumentsProvider
+import com.zensarix.vault.vault.BrowseVault
+import java.io.File
 import com.zensarix.vault.vault.AuthUnlock.UnlockResult
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,6 +43,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Each job from MainActivity through the nav graph, as a user taps. */
@@ -224,5 +235,86 @@ class AppUiTest {
         val texts = compose.onAllNodes(hasAnyAncestor(isDialog())).fetchSemanticsNodes()
             .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
         assertTrue(texts.any { it.split(" ").size == 12 })
+    }
+
+    /** Answers the system picker that the screen just launched, as the user's choice. */
+    private fun answerPicker(result: Intent) = scenario!!.onActivity {
+        val activity = shadowOf(it)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+    }
+
+    private fun picked(vararg uris: Uri) = Intent().apply {
+        clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    }
+
+    // A phone's height, so that onboarding's import button is on screen.
+    @Test
+    @Config(qualifiers = "h800dp")
+    fun importEncryptsPickedPhotosAndVideosAndDeletesOriginals() {
+        startWith()
+        unlock()
+        waitForText("导入第一张照片")
+        compose.onNodeWithText("导入第一张照片").performClick()
+        compose.onNodeWithText("选择系统相册中的照片", substring = true).performClick()
+        val photo = png(60, 40)
+        answerPicker(picked(offer("p1.png", photo), offer("p2.png", png(30, 30)), offer("v.mp4", ByteArray(3000) { it.toByte() })))
+        compose.onNodeWithText("v.mp4").assertExists()
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("导入并加密（已选 3 张）").performClick()
+        waitForText("已加密导入 3 张到保险箱")
+        assertTrue(TestSupport.pickerDir.listFiles()!!.isEmpty())
+        assertTrue(media().all { it.originalDeleted })
+        val shown = runBlocking { VaultGraph.browse.openDecrypted(media().single { it.displayName == "p1.png" }.id) }
+        assertEquals(30, (shown as BrowseVault.Decrypted.Image).bitmap.width)
+
+        compose.onNodeWithText("完成").performClick()
+        waitForThumbs(count = 2)
+        compose.onNodeWithContentDescription("视频").assertExists()
+    }
+
+    @Test
+    fun importCountsAnUnreadablePick() {
+        startWith("a.png" to png(20, 20))
+        unlock()
+        waitForThumbs()
+        compose.onNodeWithContentDescription("导入").performClick()
+        compose.onNodeWithText("选择系统相册中的照片", substring = true).performClick()
+        answerPicker(picked(offer("b.png", png(20, 20)), Uri.parse("content://${FolderDocumentsProvider.AUTHORITY}/document/gone.png")))
+        compose.onNodeWithText("导入并加密（已选 2 张）").performClick()
+        waitForText("成功 1 张，失败 1 张")
+        assertTrue(File(TestSupport.pickerDir, "b.png").exists())
+    }
+
+    @Test
+    fun exportWritesDecryptedCopiesIntoThePickedFolder() {
+        val a = png(40, 40)
+        val clip = ByteArray(2000) { (it * 7).toByte() }
+        startWith("a.png" to a, "clip.mp4" to clip)
+        TestSupport.pickerDir.listFiles()!!.forEach { it.delete() }
+        val folder = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID)
+        unlock()
+        waitForThumbs()
+        // From detail: one item.
+        compose.onNodeWithContentDescription("缩略图").performClick()
+        compose.onNodeWithText("导出").performClick()
+        compose.onNodeWithText("即将离开加密区").assertExists()
+        compose.onNodeWithText("选择文件夹并导出").performClick()
+        answerPicker(Intent().setData(folder))
+        waitForText("已导出 1 张")
+        assertArrayEquals(a, File(TestSupport.pickerDir, "a.png").readBytes())
+        compose.onNodeWithText("完成").performClick()
+        compose.onNodeWithContentDescription("返回").performClick()
+
+        // From the batch screen: several.
+        waitForThumbs()
+        compose.onNodeWithContentDescription("缩略图").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("无缩略图").performClick()
+        compose.onNodeWithText("管理 (2)").performClick()
+        compose.onNodeWithText("导出").performClick()
+        compose.onNodeWithText("选择文件夹并导出").performClick()
+        answerPicker(Intent().setData(folder))
+        waitForText("已导出 2 张")
+        assertArrayEquals(a, File(TestSupport.pickerDir, "a (1).png").readBytes())
+        assertArrayEquals(clip, File(TestSupport.pickerDir, "clip.mp4").readBytes())
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [ShadowBiometricSensor::class])
 class UnlockRecoveryTest {
     @get:Rule val rule = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { scenario?.close() }
 
     /** A vault with password "1234" and one image, then a fresh, locked start of the app. */
     private fun start(phrase: Boolean = false): String {
@@ -42,7 +46,7 @@ class UnlockRecoveryTest {
         }
         val words = if (phrase) VaultGraph.auth.generateRecoveryPhrase(kek).joinToString(" ") else ""
         TestSupport.restart()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         return words
     }
 

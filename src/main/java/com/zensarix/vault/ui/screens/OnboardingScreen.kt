@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -19,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.zensarix.vault.VaultGraph
 
 import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
@@ -27,6 +31,11 @@ import com.zensarix.vault.ui.theme.Tokens
 /** 首次引导：展示应用说明与空保险箱引导。 */
 @Composable
 fun OnboardingScreen(nav: NavController) {
+    // Back from the import screen with items in the vault, the grid takes over.
+    val media by VaultGraph.browse.allMediaFlow().collectAsState(initial = emptyList())
+    LaunchedEffect(media.isNotEmpty()) {
+        if (media.isNotEmpty()) nav.navigate("all") { popUpTo("onboarding") { inclusive = true } }
+    }
     // padding comes after background, so the background also covers the 32.dp margin.
     Column(
         Modifier
