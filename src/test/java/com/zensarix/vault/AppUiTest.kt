@@ -29,6 +29,7 @@ import com.zensarix.vault.TestSupport.offer
 import com.zensarix.vault.TestSupport.png
 import com.zensarix.vault.data.entities.AlbumEntity
 import com.zensarix.vault.stubs.FolderDocumentsProvider
+import com.zensarix.vault.stubs.VaultCloudServer
 import com.zensarix.vault.vault.BrowseVault
 import java.io.File
 import com.zensarix.vault.vault.AuthUnlock.UnlockResult
@@ -316,5 +317,64 @@ class AppUiTest {
         waitForText("已导出 2 张")
         assertArrayEquals(a, File(TestSupport.pickerDir, "a (1).png").readBytes())
         assertArrayEquals(clip, File(TestSupport.pickerDir, "clip.mp4").readBytes())
+    }
+
+    private fun dialogField(i: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]
+
+    @Test
+    fun settingsRegistersWithTheCloudSyncsAndLogsOut() {
+        val server = VaultCloudServer.start(0)
+        try {
+            startWith("a.png" to png(40, 40))
+            unlock()
+            waitForThumbs()
+            compose.onNodeWithText("设置").performClick()
+            compose.onNodeWithText("服务器地址").performClick()
+            dialogField(0).performTextReplacement(server.baseUrl())
+            compose.onNodeWithText("保存").performClick()
+            compose.onNodeWithText("好").performClick()
+            compose.onNodeWithText("登录或注册").performClick()
+            dialogField(0).performTextInput("alice")
+            dialogField(1).performTextInput("1234")
+            compose.onNodeWithText("注册").performClick()
+            waitForText("同步完成（上传 2 · 下载 0 · 删除 0）")
+            compose.onNodeWithText("好").performClick()
+            compose.onNodeWithText("alice").assertExists()
+            compose.onNodeWithText("同步完成（上传 2 · 下载 0 · 删除 0）").assertExists()
+            compose.onNodeWithText("退出登录").performScrollTo().performClick()
+            waitForText("登录或注册")
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun unlockScreenRecoversTheVaultFromTheCloud() {
+        val server = VaultCloudServer.start(0)
+        try {
+            VaultGraph.account.baseUrl = server.baseUrl()
+            VaultGraph.session.unlock(VaultGraph.auth.setupPassword("1234"))
+            runBlocking {
+                VaultGraph.import.pickAndEncrypt(listOf(offer("a.png", png(40, 40))), false)
+                VaultGraph.sync.connect("bob", "1234", true)
+            }
+            TestSupport.newInstall()
+            VaultGraph.account.baseUrl = server.baseUrl()
+            launch()
+            compose.onNodeWithText("从云端恢复已有账户").performClick()
+            dialogField(0).performTextInput("bob")
+            dialogField(1).performTextInput("4321")
+            compose.onNodeWithText("恢复").performClick()
+            waitForText("提示")
+            assertFalse(VaultGraph.auth.hasPassword)
+            compose.onNodeWithText("好").performClick()
+            dialogField(1).performTextClearance()
+            dialogField(1).performTextInput("1234")
+            compose.onNodeWithText("恢复").performClick()
+            waitForThumbs()
+            assertTrue(VaultGraph.session.isUnlocked)
+        } finally {
+            server.stop()
+        }
     }
 }

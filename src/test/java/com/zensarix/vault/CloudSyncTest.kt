@@ -42,16 +42,9 @@ class CloudSyncTest {
 
     @After fun stopServer() = server.stop()
 
-    /** Clears the app's data as a fresh install would have it; the keystore stays. */
+    /** A fresh install on another device, pointed at the same server. */
     private fun newDevice() {
-        g.db.close()
-        VaultDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        listOf(app.filesDir, app.getDatabasePath("x").parentFile, app.cacheDir, app.getExternalFilesDir(null))
-            .forEach { it?.deleteRecursively() }
-        File(app.dataDir, "shared_prefs").list()?.forEach {
-            app.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit()
-        }
-        restart()
+        TestSupport.newInstall()
         g.account.baseUrl = server.baseUrl()
     }
 

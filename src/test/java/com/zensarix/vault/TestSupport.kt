@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.test.core.app.ApplicationProvider
+import com.zensarix.vault.data.VaultDatabase
 import com.zensarix.vault.stubs.FolderDocumentsProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,4 +31,16 @@ object TestSupport {
 
     /** A new process on the same device: the app's objects are made again over the same data. */
     fun restart() = VaultGraph.init(app)
+
+    /** Clears the app's data as a fresh install would have it (the keystore stays), then starts it. */
+    fun newInstall() {
+        VaultGraph.db.close()
+        VaultDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        listOf(app.filesDir, app.getDatabasePath("x").parentFile, app.cacheDir, app.getExternalFilesDir(null))
+            .forEach { it?.deleteRecursively() }
+        File(app.dataDir, "shared_prefs").list()?.forEach {
+            app.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit()
+        }
+        restart()
+    }
 }
