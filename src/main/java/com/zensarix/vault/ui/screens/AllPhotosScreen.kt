@@ -131,8 +131,9 @@ fun AllPhotosScreen(nav: NavController) {
         // 选择模式底部操作
         if (inSelection) {
             Row(
-                Modifier.fillMaxWidth().padding(16.dp),
+                Modifier.fillMaxSize().padding(padding).padding(16.dp),
                 horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.Bottom,
             ) {
                 // The route carries no ids, so they are handed over through NavArgs. They must be
                 // set before navigating, because the next screen reads them from there.
