@@ -319,19 +319,7 @@ fun VaultUnlockScreen(nav: NavController) {
                             unfocusedIndicatorColor = Tokens.border,
                         ),
                     )
-                    TextField(
-                        value = phrasePwd,
-                        onValueChange = { phrasePwd = it },
-                        placeholder = { Text("新主密码") },
-                        visualTransformation = PasswordVisualTransformation(),
-                        singleLine = true,
-                        colors = TextFieldDefaults.colors(
-                            focusedContainerColor = Tokens.surface,
-                            unfocusedContainerColor = Tokens.surface,
-                            focusedIndicatorColor = Tokens.primary,
-                            unfocusedIndicatorColor = Tokens.border,
-                        ),
-                    )
+                    PasswordField(phrasePwd, "新主密码", showPwd, onShowToggle = { showPwd = !showPwd }) { phrasePwd = it }
                 }
             },
             confirmButton = {
