@@ -89,6 +89,10 @@ class AppUiTest {
     private fun waitForThumbs(desc: String = "缩略图", count: Int = 1) =
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().size == count }
 
+    /** The new album's card stands above the "新建相册" row that made it. */
+    private fun waitForAlbumCard() =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("新建相册").fetchSemanticsNodes().size == 2 }
+
     private fun media() = runBlocking { VaultGraph.dao.getAllMedia() }
 
     @Test
@@ -171,7 +175,7 @@ class AppUiTest {
         compose.onNodeWithText("相册").performClick()
         compose.onNodeWithText("还没有相册").assertExists()
         compose.onNodeWithText("新建相册").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("新建相册").fetchSemanticsNodes().size == 2 }
+        waitForAlbumCard()
         val album = runBlocking { VaultGraph.dao.getAllAlbums().single() }
         val (a, b) = media().sortedBy { it.displayName }
         runBlocking {
@@ -184,6 +188,8 @@ class AppUiTest {
         compose.onNodeWithContentDescription("缩略图").performClick()
         waitForThumbs("a.png")
         compose.onNodeWithContentDescription("返回").performClick()
+        // The album list starts empty again, so the card shows only once Room has emitted.
+        waitForAlbumCard()
         compose.onAllNodesWithText("新建相册")[0].performClick()
         waitForThumbs()
         compose.onNodeWithContentDescription("缩略图").performClick()
