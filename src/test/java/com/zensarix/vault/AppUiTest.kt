@@ -138,6 +138,7 @@ class AppUiTest {
         compose.onNodeWithContentDescription("缩略图").performTouchInput { longClick() }
         compose.onNodeWithText("管理 (1)").performClick()
         compose.onNodeWithText("移动").performClick()
+        waitForText("旅行")
         compose.onNodeWithText("旅行").performClick()
         // Back on the grid once the batch screen has left.
         compose.waitUntil(10_000) { compose.onAllNodesWithText("移动").fetchSemanticsNodes().isEmpty() }
