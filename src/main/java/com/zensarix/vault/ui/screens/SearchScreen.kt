@@ -15,7 +15,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
-import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -53,12 +52,7 @@ fun SearchScreen(nav: NavController) {
             placeholder = { Text("搜索名称或标签", color = Tokens.textSecondary) },
             leadingIcon = { LucideIcon(Lucide.search, tint = Tokens.textSecondary, size = 20) },
             singleLine = true,
-            colors = TextFieldDefaults.colors(
-                focusedContainerColor = Tokens.surface,
-                unfocusedContainerColor = Tokens.surface,
-                focusedIndicatorColor = Tokens.primary,
-                unfocusedIndicatorColor = Tokens.border,
-            ),
+            colors = textFieldColors(),
         )
         Box(Modifier.weight(1f)) {
             if (query.isNotBlank() && results.isEmpty()) {

@@ -252,12 +252,7 @@ fun VaultUnlockScreen(nav: NavController) {
                         onValueChange = { recoverUser = it },
                         placeholder = { Text("用户名") },
                         singleLine = true,
-                        colors = TextFieldDefaults.colors(
-                            focusedContainerColor = Tokens.surface,
-                            unfocusedContainerColor = Tokens.surface,
-                            focusedIndicatorColor = Tokens.primary,
-                            unfocusedIndicatorColor = Tokens.border,
-                        ),
+                        colors = textFieldColors(),
                     )
                     TextField(
                         value = recoverPwd,
@@ -265,12 +260,7 @@ fun VaultUnlockScreen(nav: NavController) {
                         placeholder = { Text("主密码") },
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine = true,
-                        colors = TextFieldDefaults.colors(
-                            focusedContainerColor = Tokens.surface,
-                            unfocusedContainerColor = Tokens.surface,
-                            focusedIndicatorColor = Tokens.primary,
-                            unfocusedIndicatorColor = Tokens.border,
-                        ),
+                        colors = textFieldColors(),
                     )
                 }
             },
@@ -312,12 +302,7 @@ fun VaultUnlockScreen(nav: NavController) {
                         value = phraseText,
                         onValueChange = { phraseText = it },
                         placeholder = { Text("恢复短语") },
-                        colors = TextFieldDefaults.colors(
-                            focusedContainerColor = Tokens.surface,
-                            unfocusedContainerColor = Tokens.surface,
-                            focusedIndicatorColor = Tokens.primary,
-                            unfocusedIndicatorColor = Tokens.border,
-                        ),
+                        colors = textFieldColors(),
                     )
                     PasswordField(phrasePwd, "新主密码", showPwd, onShowToggle = { showPwd = !showPwd }) { phrasePwd = it }
                 }
@@ -406,6 +391,15 @@ private fun PasswordField(
         ),
     )
 }
+
+/** The colours of the plain text fields: this screen's dialogs and the search field. */
+@Composable
+internal fun textFieldColors() = TextFieldDefaults.colors(
+    focusedContainerColor = Tokens.surface,
+    unfocusedContainerColor = Tokens.surface,
+    focusedIndicatorColor = Tokens.primary,
+    unfocusedIndicatorColor = Tokens.border,
+)
 
 @Composable
 private fun BiometricAuthenticator(
