@@ -348,6 +348,9 @@ class AppUiTest {
             compose.onNodeWithText("好").performClick()
             compose.onNodeWithText("alice").assertExists()
             compose.onNodeWithText("同步完成（上传 2 · 下载 0 · 删除 0）").assertExists()
+            compose.onNodeWithText("立即同步").performClick()
+            waitForText("同步完成（上传 0 · 下载 0 · 删除 0）")
+            compose.onNodeWithText("好").performClick()
             compose.onNodeWithText("退出登录").performScrollTo().performClick()
             waitForText("登录或注册")
         } finally {

@@ -51,6 +51,8 @@ class CloudSyncTest {
     private fun setUp() = g.session.unlock(g.auth.setupPassword(PWD))
     private fun import(vararg names: String) = runBlocking { g.import.pickAndEncrypt(names.map { offer(it, png(40, 30)) }, false) }
     private fun sync() = runBlocking { g.sync.syncNow() }.also { assertNull(it.error) }
+    /** Once both sides hold every blob, a sync moves none of them. */
+    private fun assertSyncMovesNothing() = sync().run { assertEquals(0 to 0, uploaded to downloaded) }
     private fun connect(pwd: String = PWD, register: Boolean = true) = runBlocking { g.sync.connect(USER, pwd, register) }
     private fun recover(pwd: String = PWD) = runBlocking { g.sync.recover(USER, pwd) }
     private fun rows() = runBlocking { g.dao.getAllMedia() }.associateBy { it.displayName }
@@ -78,10 +80,12 @@ class CloudSyncTest {
         setUp()
         import("a.png", "b.png")
         assertEquals(4, connect().uploaded)
+        assertSyncMovesNothing()
         val old = g.dao.getAllMedia()
 
         newDevice()
         assertEquals(RecoveryResult.Ok(2), recover())
+        assertSyncMovesNothing()
         val (a, b) = rows().let { it.getValue("a.png") to it.getValue("b.png") }
         g.batch.toggleFavorite(a.id)
         g.batch.moveToAlbum(listOf(b.id), "user_1")

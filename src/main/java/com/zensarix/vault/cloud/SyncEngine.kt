@@ -90,11 +90,12 @@ class SyncEngine(
             rebuildFromManifest(json)
 
             var n = 0
+            val remoteTimes = api.listBlobs(s.token).associate { it.id to it.updatedAt }
             // Count includes every manifest entry. A failed downloadBlob returns false and does
             // not reduce it.
             for (m in mediaFromManifest(json)) {
-                downloadBlob(s.token, m.id)
-                if (m.thumbRef.isNotEmpty()) downloadBlob(s.token, m.id + THUMB_SUFFIX)
+                downloadBlob(s.token, m.id, remoteTimes[m.id])
+                if (m.thumbRef.isNotEmpty()) downloadBlob(s.token, m.id + THUMB_SUFFIX, remoteTimes[m.id + THUMB_SUFFIX])
                 n++
             }
             // Unlocks only after metadata and blobs are in place.
@@ -200,7 +201,7 @@ class SyncEngine(
                 val local = targetBlobIds[id]
                 val needs = local == null || local.size != meta.size || meta.updatedAt > local.updatedAt
                 // Only successful transfers are counted.
-                if (needs) if (downloadBlob(s.token, id)) downloaded++
+                if (needs) if (downloadBlob(s.token, id, meta.updatedAt)) downloaded++
             }
             // 4b) 本地有、远端没有/不同 → 上传
             for ((id, meta) in targetBlobIds) {
@@ -306,16 +307,24 @@ class SyncEngine(
     private fun blobToMediaId(blobId: String): String =
         if (blobId.endsWith(THUMB_SUFFIX)) blobId.removeSuffix(THUMB_SUFFIX) else blobId
 
-    private suspend fun downloadBlob(token: String, id: String): Boolean {
+    /**
+     * The local copy takes the server's time for the blob (when known), so the next sync compares
+     * both sides equal and moves nothing.
+     */
+    private suspend fun downloadBlob(token: String, id: String, updatedAt: Long?): Boolean {
         val target = blobLocalFile(id)
         // Failures become false so one blob does not abort the whole sync.
-        return try { api.getBlob(token, id, target); true } catch (e: Exception) { false }
+        return try {
+            api.getBlob(token, id, target)
+            updatedAt?.let { target.setLastModified(it) }
+            true
+        } catch (e: Exception) { false }
     }
 
     private suspend fun uploadBlob(token: String, id: String): Boolean {
         val src = blobLocalFile(id)
         if (!src.exists()) return false
-        return try { api.postBlob(token, id, src); true } catch (e: Exception) { false }
+        return try { src.setLastModified(api.postBlob(token, id, src).updatedAt); true } catch (e: Exception) { false }
     }
 
     /** 用当前本地 DB 元数据构造 manifest 并加密封包。 */
