@@ -90,12 +90,14 @@ class SyncEngine(
             rebuildFromManifest(json)
 
             var n = 0
+            // The server's blob times, given to the downloads so the first sync moves nothing.
             val remoteTimes = api.listBlobs(s.token).associate { it.id to it.updatedAt }
             // Count includes every manifest entry. A failed downloadBlob returns false and does
             // not reduce it.
             for (m in mediaFromManifest(json)) {
                 downloadBlob(s.token, m.id, remoteTimes[m.id])
-                if (m.thumbRef.isNotEmpty()) downloadBlob(s.token, m.id + THUMB_SUFFIX, remoteTimes[m.id + THUMB_SUFFIX])
+                val thumbId = m.id + THUMB_SUFFIX
+                if (m.thumbRef.isNotEmpty()) downloadBlob(s.token, thumbId, remoteTimes[thumbId])
                 n++
             }
             // Unlocks only after metadata and blobs are in place.
@@ -324,7 +326,11 @@ class SyncEngine(
     private suspend fun uploadBlob(token: String, id: String): Boolean {
         val src = blobLocalFile(id)
         if (!src.exists()) return false
-        return try { src.setLastModified(api.postBlob(token, id, src).updatedAt); true } catch (e: Exception) { false }
+        // The local copy takes the server's time for the blob, as a download does.
+        return try {
+            src.setLastModified(api.postBlob(token, id, src).updatedAt)
+            true
+        } catch (e: Exception) { false }
     }
 
     /** 用当前本地 DB 元数据构造 manifest 并加密封包。 */
