@@ -8,6 +8,7 @@ import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasAnyAncestor
@@ -136,6 +137,8 @@ class AppUiTest {
         waitForThumbs()
         compose.onNodeWithContentDescription("视频").assertExists()
         compose.onNodeWithContentDescription("缩略图").performTouchInput { longClick() }
+        compose.onAllNodesWithContentDescription("已选中").assertCountEquals(1)
+        compose.onNode(hasContentDescription("缩略图") and hasContentDescription("已选中")).assertExists()
         compose.onNodeWithText("管理 (1)").performClick()
         compose.onNodeWithText("移动").performClick()
         waitForText("旅行")
@@ -146,6 +149,7 @@ class AppUiTest {
         waitForThumbs()
         compose.onNodeWithContentDescription("无缩略图").performTouchInput { longClick() }
         compose.onNodeWithContentDescription("缩略图").performClick()
+        compose.onAllNodesWithContentDescription("已选中").assertCountEquals(2)
         compose.onNodeWithText("管理 (2)").performClick()
         compose.onNodeWithText("删除").performClick()
         waitForText("保险箱还是空的")

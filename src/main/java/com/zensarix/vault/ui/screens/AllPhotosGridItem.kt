@@ -1,8 +1,9 @@
 package com.zensarix.vault.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,6 +16,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
@@ -25,12 +28,13 @@ import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.navigation.Routes
 import com.zensarix.vault.ui.theme.Tokens
 
-private class AllPhotosGridItem(
+internal class AllPhotosGridItem(
     private val items: List<MediaEntity>,
     private val inSelection: Boolean,
     private val nav: NavController,
     private val selectionDelegate: MutableState<Set<String>>,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must be within items, or this throws IndexOutOfBoundsException.
@@ -51,13 +55,24 @@ private class AllPhotosGridItem(
         val onClick = remember(inSelection, isSelected, item, nav) {
             allPhotosItemClick(inSelection, isSelected, item, nav, selectionDelegate)
         }
-        Box(modifier = cellModifier.clickable(onClick = onClick)) {
+        // A long press toggles the item in any mode, and it is the only way into selection mode.
+        val onLongClick = remember(isSelected, item, nav) {
+            allPhotosItemClick(true, isSelected, item, nav, selectionDelegate)
+        }
+        Box(modifier = cellModifier.combinedClickable(onLongClick = onLongClick, onClick = onClick)) {
             AsyncThumbnail(item.id, Modifier.fillMaxSize())
+            // The play badge sits at the bottom, so the check icon of a selected video doesn't
+            // cover it.
+            if (item.mime.startsWith("video/")) {
+                Box(Modifier.align(Alignment.BottomEnd).padding(4.dp).semantics { contentDescription = "视频" }) {
+                    LucideIcon(Lucide.play, tint = Tokens.textPrimary, size = 16)
+                }
+            }
             if (isSelected) {
                 // Children draw in order, so this tint covers the thumbnail and the check icon
                 // sits above both.
                 Box(modifier = Modifier.fillMaxSize().background(Tokens.selectionBg))
-                Box(modifier = Modifier.align(Alignment.TopEnd).padding(4.dp)) {
+                Box(modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).semantics { contentDescription = "已选中" }) {
                     LucideIcon(Lucide.checkSquare, tint = Tokens.primary, size = 20)
                 }
             }

@@ -1,15 +1,11 @@
 package com.zensarix.vault.ui.screens
 
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -17,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -33,7 +28,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -41,14 +35,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.zensarix.vault.VaultGraph
-import com.zensarix.vault.ui.components.AsyncThumbnail
 import com.zensarix.vault.ui.components.TopBar
 import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.navigation.NavArgs
 import com.zensarix.vault.ui.theme.Tokens
 
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AllPhotosScreen(nav: NavController) {
     // The initial empty list also drives the empty-state guide, so the guide can show briefly
@@ -56,7 +48,8 @@ fun AllPhotosScreen(nav: NavController) {
     val media by VaultGraph.browse.allMediaFlow().collectAsState(initial = emptyList())
     // Holds media ids. A non-empty set means selection mode. This is plain remember, so the
     // selection is lost when the activity is recreated.
-    var selection by remember { mutableStateOf(setOf<String>()) }
+    val selectionState = remember { mutableStateOf(setOf<String>()) }
+    var selection by selectionState
     val inSelection = selection.isNotEmpty()
 
     Scaffold(
@@ -94,38 +87,8 @@ fun AllPhotosScreen(nav: NavController) {
             ) {
                 // Grid keys must be unique, so media ids must not repeat. Keying by id keeps each
                 // cell tied to its item when the list changes.
-                items(media, key = { it.id }) { m ->
-                    val isSel = m.id in selection
-                    // A long press toggles the item in any mode, and it is the only way into
-                    // selection mode. A tap toggles only while something is already selected;
-                    // otherwise it opens the detail screen.
-                    Box(
-                        Modifier
-                            .aspectRatio(1f)
-                            .clip(RoundedCornerShape(4.dp))
-                            .combinedClickable(
-                                onLongClick = {
-                                    selection = if (isSel) selection - m.id else selection + m.id
-                                },
-                                onClick = {
-                                    if (inSelection) {
-                                        selection = if (isSel) selection - m.id else selection + m.id
-                                    } else {
-                                        nav.navigate("detail/${m.id}")
-                                    }
-                                },
-                            ),
-                    ) {
-                        AsyncThumbnail(m.id, Modifier.fillMaxSize())
-                        // Box stacks children in order, so the play badge drawn after the
-                        // thumbnail sits on top of it.
-                        if (m.mime.startsWith("video/")) {
-                            Box(Modifier.align(Alignment.TopEnd).padding(4.dp).semantics { contentDescription = "视频" }) {
-                                LucideIcon(Lucide.play, tint = Tokens.textPrimary, size = 16)
-                            }
-                        }
-                    }
-                }
+                val cell = AllPhotosGridItem(media, inSelection, nav, selectionState)
+                items(media.size, key = { media[it].id }) { index -> cell(this, index) }
             }
         }
         // 选择模式底部操作

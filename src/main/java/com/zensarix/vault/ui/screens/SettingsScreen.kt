@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
@@ -229,8 +230,12 @@ private fun SettingRow(title: String, value: String, onClick: (() -> Unit)? = nu
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(title, Modifier.weight(1f), color = Tokens.textPrimary, fontSize = 16.sp)
-        Text(value, color = Tokens.textSecondary, fontSize = 14.sp)
+        Text(title, color = Tokens.textPrimary, fontSize = 16.sp, maxLines = 1)
+        // The value takes what the title leaves, so a long one wraps on its side.
+        Text(
+            value, Modifier.weight(1f).padding(start = 16.dp),
+            color = Tokens.textSecondary, fontSize = 14.sp, textAlign = TextAlign.End,
+        )
     }
 }
 
