@@ -10,11 +10,13 @@ import com.zensarix.vault.crypto.AesGcm
 import com.zensarix.vault.vault.AuthUnlock.UnlockResult
 import com.zensarix.vault.vault.BrowseVault
 import java.time.Duration
+import javax.crypto.AEADBadTagException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,11 +64,22 @@ class CoreRulesTest {
     fun resetPasswordRewrapsEveryItem() {
         setUp("old-pass")
         assertEquals(2, import(offer("a.png", png(40, 40)), offer("b.png", png(30, 30))).success)
+        val words = VaultGraph.auth.generateRecoveryPhrase(VaultGraph.session.requireKek()).joinToString(" ")
+        // A row the old key cannot open, re-wrapped last: the change stops before anything is written.
+        val bad = runBlocking { VaultGraph.dao.getAllMedia().first().copy(id = "bad", addedAt = 0, dkWrapped = ByteArray(48)) }
+        runBlocking { VaultGraph.dao.insertMedia(bad) }
+        assertThrows(AEADBadTagException::class.java) { VaultGraph.auth.resetPassword("old-pass", "new-pass") }
+        assertTrue(VaultGraph.auth.unlockWithPassword("old-pass") is UnlockResult.Ok)
+        runBlocking { VaultGraph.dao.deleteMedia(bad) }
+        assertTrue(decryptsAll())
+
         assertTrue(VaultGraph.auth.resetPassword("old-pass", "new-pass"))
         assertFalse(VaultGraph.auth.resetPassword("old-pass", "x"))
         val ok = VaultGraph.auth.unlockWithPassword("new-pass") as UnlockResult.Ok
         VaultGraph.session.unlock(ok.kek)
         assertTrue(decryptsAll())
+        // The phrase wrapped the old key, so it is not offered as one that still works.
+        assertEquals(UnlockResult.NoPassword, VaultGraph.auth.restoreFromPhrase(words, "again"))
     }
 
     @Test

@@ -36,6 +36,7 @@ interface VaultDao {
     suspend fun insertMedia(m: MediaEntity)
 
     @Update suspend fun updateMedia(m: MediaEntity)
+    @Update suspend fun updateMedia(ms: List<MediaEntity>)
     @Delete suspend fun deleteMedia(m: MediaEntity)
 
     @Query("SELECT COUNT(*) FROM media")

@@ -74,17 +74,21 @@ class AuthUnlock(
         val unlocked = unlockWithPassword(oldPwd)
         if (unlocked !is UnlockResult.Ok) return false
         val oldKek = unlocked.kek
-        val newKek = deriveAndPersist(newPwd)
-        // This runBlocking holds the calling thread until every media row has been rewrapped. The
-        // new password blob is already saved by this point.
-        runBlocking { reWrapAllDks(oldKek, newKek) }
+        deriveAndPersist(newPwd, oldKek)
         return true
     }
 
-    /** Derives a new KEK from [pwd] and a fresh salt and persists it. */
-    private fun deriveAndPersist(pwd: String): ByteArray {
+    /**
+     * Derives a new KEK from [pwd] and a fresh salt, re-wraps every item's key from [oldKek] under
+     * it and only then persists it, so a failed re-wrap leaves the old password in force.
+     */
+    private fun deriveAndPersist(pwd: String, oldKek: ByteArray): ByteArray {
         val salt = store.randomBytes(16)
-        return deriveFromPassword(pwd, salt).also { persistKekUnderPassword(it, pwd, salt) }
+        return deriveFromPassword(pwd, salt).also {
+            // This runBlocking holds the calling thread until every media row has been rewrapped.
+            runBlocking { reWrapAllDks(oldKek, it) }
+            persistKekUnderPassword(it, pwd, salt)
+        }
     }
 
     private fun persistKekUnderPassword(kek: ByteArray, pwd: String, salt: ByteArray?) {
@@ -98,16 +102,17 @@ class AuthUnlock(
         val kekWrapIv = AesGcm.newIv()
         val wrappedKek = keyStore.wrapWithUserKey(kek, kekWrapIv)
 
-        // 保留已有的短语包。
+        // 保留已有的短语包，只要 KEK 没变；包着旧 KEK 的短语包已无用，不再留下。
         val prev = store.load()
+        val keepPhrase = prev != null && verifyKek(kek, prev)
         val blob = AuthStore.Blob(
             salt = AuthStore.b64enc(saltBytes),
             wrappedKek = AuthStore.b64enc(wrappedKek),
             kekWrapIv = AuthStore.b64enc(kekWrapIv),
             check = AuthStore.b64enc(check),
             checkIv = AuthStore.b64enc(checkIv),
-            wrappedByPhrase = prev?.wrappedByPhrase,
-            phraseWrapIv = prev?.phraseWrapIv,
+            wrappedByPhrase = prev?.wrappedByPhrase?.takeIf { keepPhrase },
+            phraseWrapIv = prev?.phraseWrapIv?.takeIf { keepPhrase },
         )
         store.save(blob)
     }
@@ -201,8 +206,7 @@ class AuthUnlock(
         // Even when the phrase key opens the wrap, the result must also pass the stored check
         // before it is used as the old KEK.
         if (!verifyKek(kek, blob)) return UnlockResult.WrongPassword
-        val newKek = deriveAndPersist(newPwd)
-        runBlocking { reWrapAllDks(oldKek = kek, newKek = newKek) }
+        val newKek = deriveAndPersist(newPwd, oldKek = kek)
         // The phrase path never calls registerFailure, so wrong phrases do not count toward
         // lockout, and a locked vault can still be restored here.
         lockout.registerSuccess()
@@ -241,14 +245,14 @@ class AuthUnlock(
      */
     private suspend fun reWrapAllDks(oldKek: ByteArray, newKek: ByteArray) {
         val all = dao.getAllMedia()
-        for (m in all) {
-            // If oldKek cannot decrypt a row, this throws and ends the loop. Rows handled before
-            // it keep their new wrap.
+        // If oldKek cannot decrypt a row, this throws before any row is written; all rows are then
+        // written in one transaction.
+        dao.updateMedia(all.map { m ->
             val plainDk = AesGcm.decrypt(oldKek, m.dkWrapped, m.dkWrapIv)
             val iv = AesGcm.newIv()
             val newWrapped = AesGcm.encrypt(newKek, plainDk, iv)
-            dao.updateMedia(m.copy(dkWrapped = newWrapped, dkWrapIv = iv))
-        }
+            m.copy(dkWrapped = newWrapped, dkWrapIv = iv)
+        })
     }
 
     companion object {
