@@ -168,10 +168,12 @@ class CloudSyncTest {
         val token = g.account.loadSession()!!.token
         suspend fun bumpVersion() = g.cloudApi.putManifest(token, g.cloudApi.getManifest(token)!!.also { it[19] = 2 })
         bumpVersion()
-        // Sync reads it as an empty cloud: a row only the cloud listed is not brought back.
+        // Sync reads it as an empty cloud: a row only the cloud listed is not brought back, and
+        // its blobs, which that manifest may still list, stay.
         g.dao.deleteMedia(rows().getValue("a.png"))
-        assertEquals(2, sync().deleted)
+        assertEquals(0, sync().deleted)
         assertEquals(0, g.dao.countMedia())
+        assertEquals(2, remoteBlobs().size)
         assertEquals(1, g.cloudApi.getManifest(token)!![19].toInt())
 
         bumpVersion()

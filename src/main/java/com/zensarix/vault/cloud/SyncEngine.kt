@@ -26,7 +26,7 @@ import org.json.JSONObject
  *  - 清单用 KEK 做 AES-GCM 加密后上传，封包格式为 `[16 字节盐 | 4 字节版本 | 密文]`。
  *
  * 同步算法：
- *  1) 下载并解密远端清单（没有或解不开则视为空）。
+ *  1) 下载并解密远端清单（没有或解不开则视为空；解不开时不删远端对象）。
  *  2) 按 `media.id` 合并：取 syncRev 较大者；本机已删除且本地不存在的 id 不再从远端补回
  *     （[AccountStore.getDeletedIds]）；清单 `deleted` 里的 id 在本机也删除。
  *  3) 按大小与修改时间差异化传输媒体与缩略图；合并后已不存在的远端对象被删除（删除传播）。
@@ -171,7 +171,7 @@ class SyncEngine(
             // 1) 下载并解密远端 manifest
             val cloudRaw = api.getManifest(s.token)
             // A manifest that is missing or fails to decrypt becomes null. Remote media is then
-            // empty, so the merge keeps local entries only.
+            // empty, so the merge keeps local entries only; 4c deletes nothing for one that failed.
             val cloudJson: JSONObject? = cloudRaw?.let {
                 try { unpackManifest(kek, it).second } catch (e: Exception) { null }
             }
@@ -217,7 +217,7 @@ class SyncEngine(
                 val mediaId = blobToMediaId(id)
                 // A thumbnail id like "abc.thum" is judged by its media id "abc". A failed delete
                 // is ignored and not counted.
-                if (mediaId !in merged.keys) {
+                if (mediaId !in merged.keys && (cloudRaw == null || cloudJson != null)) {
                     try { api.deleteBlob(s.token, id); deleted++ } catch (e: Exception) { /* 忽略 */ }
                 }
             }
