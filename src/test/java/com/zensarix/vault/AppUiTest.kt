@@ -8,6 +8,7 @@ import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
@@ -385,6 +386,8 @@ class AppUiTest {
             dialogField(1).performTextClearance()
             dialogField(1).performTextInput("1234")
             compose.onNodeWithText("恢复").performClick()
+            // While it runs, the button takes no second tap.
+            compose.onNodeWithText("恢复中…").assertIsNotEnabled()
             waitForThumbs()
             assertTrue(VaultGraph.session.isUnlocked)
         } finally {

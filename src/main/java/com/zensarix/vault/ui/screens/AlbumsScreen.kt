@@ -20,6 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,7 +36,7 @@ import com.zensarix.vault.ui.icons.Lucide
 import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.navigation.Routes
 import com.zensarix.vault.ui.theme.Tokens
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 @Composable
 fun AlbumsScreen(nav: NavController) {
@@ -45,6 +46,7 @@ fun AlbumsScreen(nav: NavController) {
     // Null shows the album list. Otherwise it holds either a built-in id ("all", "fav") or a user
     // album id, and that value picks the grid's source below.
     var selected by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
 
     if (selected == null) {
         Column(Modifier.fillMaxSize().background(Tokens.background)) {
@@ -71,7 +73,7 @@ fun AlbumsScreen(nav: NavController) {
                         // "fav" ids, which the grid branch routes to their own flows. For example,
                         // 1000 ms gives "user_1000".
                         val id = "user_${System.currentTimeMillis()}"
-                        runBlocking {
+                        scope.launch {
                             VaultGraph.dao.insertAlbum(
                                 AlbumEntity(
                                     id,
@@ -132,8 +134,8 @@ private fun AlbumCard(title: String, icon: String, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .background(Tokens.surface)
             .clip(RoundedCornerShape(12.dp))
+            .background(Tokens.surface)
             .clickable { onClick() }
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,

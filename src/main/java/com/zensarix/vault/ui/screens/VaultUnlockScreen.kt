@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +48,7 @@ import com.zensarix.vault.ui.icons.LucideIcon
 import com.zensarix.vault.ui.theme.Tokens
 import com.zensarix.vault.vault.AuthUnlock
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,9 +63,12 @@ fun VaultUnlockScreen(nav: NavController) {
     var pwd2 by remember { mutableStateOf("") }
     var showPwd by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    // Captured once at first composition; this screen only ever sets it to true, which hides the
-    // password fields and both unlock actions.
+    // Captured at first composition; true hides the password fields and both unlock actions until
+    // the lock time has passed.
     var locked by remember { mutableStateOf(auth.isLocked) }
+    LaunchedEffect(locked) {
+        while (locked) { delay(auth.remainingMs()); locked = auth.isLocked }
+    }
     val showRecoverState = remember { mutableStateOf(false) }
     var showRecover by showRecoverState
     val recoverUserState = remember { mutableStateOf("") }
@@ -266,6 +271,7 @@ fun VaultUnlockScreen(nav: NavController) {
             },
             confirmButton = {
                 Button(
+                    enabled = !recoverBusy,
                     onClick = {
                         if (recoverUser.isBlank() || recoverPwd.length < 4) {
                             // Same 4-character minimum as setup; a blank or whitespace-only user
