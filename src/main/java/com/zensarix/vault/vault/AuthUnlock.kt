@@ -103,16 +103,15 @@ class AuthUnlock(
         val wrappedKek = keyStore.wrapWithUserKey(kek, kekWrapIv)
 
         // 保留已有的短语包，只要 KEK 没变；包着旧 KEK 的短语包已无用，不再留下。
-        val prev = store.load()
-        val keepPhrase = prev != null && verifyKek(kek, prev)
+        val prev = store.load()?.takeIf { verifyKek(kek, it) }
         val blob = AuthStore.Blob(
             salt = AuthStore.b64enc(saltBytes),
             wrappedKek = AuthStore.b64enc(wrappedKek),
             kekWrapIv = AuthStore.b64enc(kekWrapIv),
             check = AuthStore.b64enc(check),
             checkIv = AuthStore.b64enc(checkIv),
-            wrappedByPhrase = prev?.wrappedByPhrase?.takeIf { keepPhrase },
-            phraseWrapIv = prev?.phraseWrapIv?.takeIf { keepPhrase },
+            wrappedByPhrase = prev?.wrappedByPhrase,
+            phraseWrapIv = prev?.phraseWrapIv,
         )
         store.save(blob)
     }
