@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // ZensaRixTheme wraps the whole nav graph (lambda-2), so every screen inherits its
+        // ZensaRixTheme wraps the whole nav graph (themedNavGraph), so every screen inherits its
         // styling.
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda-2`)
+        setContent(content = VaultNavigation.themedNavGraph)
     }
 }

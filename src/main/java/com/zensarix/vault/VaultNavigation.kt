@@ -17,9 +17,9 @@ import com.zensarix.vault.ui.screens.VaultUnlockScreen
 import com.zensarix.vault.ui.theme.ZensaRixTheme
 
 // Composable lambdas of MainActivity that capture nothing, held once for reuse.
-object `ComposableSingletons$MainActivityKt` {
+object VaultNavigation {
     // Navigation graph; the app starts on the unlock screen.
-    internal val `lambda-1`: @Composable () -> Unit = @Composable {
+    internal val navGraph: @Composable () -> Unit = @Composable {
         // Remembered so the controller and its back stack survive recomposition.
         val nav = rememberNavController()
         // startDestination must name a route registered below, and any route navigated to must
@@ -44,8 +44,8 @@ object `ComposableSingletons$MainActivityKt` {
             }
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = @Composable {
+    internal val themedNavGraph: @Composable () -> Unit = @Composable {
         // Wrapping the whole graph in the theme gives every screen the same theme.
-        ZensaRixTheme(content = `lambda-1`)
+        ZensaRixTheme(content = navGraph)
     }
 }
