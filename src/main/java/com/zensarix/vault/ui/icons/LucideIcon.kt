@@ -1,5 +1,3 @@
-@file:JvmName("LucideKt")
-
 package com.zensarix.vault.ui.icons
 
 import androidx.compose.foundation.Canvas
