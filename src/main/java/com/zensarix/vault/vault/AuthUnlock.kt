@@ -222,13 +222,13 @@ class AuthUnlock(
     private fun deriveFromPhrase(phrase: String): ByteArray =
         // 短语用固定盐派生密钥。
         Argon2.hash(
-            iterations = 3,
-            memoryKib = 46 * 1024,
-            parallelism = 4,
-            outLen = 32,
+            iterations = CryptoConfig.ARGON_T,
+            memoryKib = CryptoConfig.ARGON_M_KIB,
+            parallelism = CryptoConfig.ARGON_P,
+            outLen = CryptoConfig.KEY_LEN,
             password = phrase.toByteArray(),
             salt = PHRASE_SALT,
-            type = 2,
+            type = CryptoConfig.TYPE,
         )
 
     private fun verifyKek(kek: ByteArray, b: AuthStore.Blob): Boolean = try {
