@@ -23,7 +23,7 @@ private val LightColors: ColorScheme =
       onBackground = Tokens.textPrimary,
       surface = Tokens.surface,
       onSurface = Tokens.textPrimary,
-      surfaceVariant = Tokens.SurfacePressed,
+      surfaceVariant = Tokens.surfacePressed,
       onSurfaceVariant = Tokens.textSecondary,
 
       error = Tokens.error,

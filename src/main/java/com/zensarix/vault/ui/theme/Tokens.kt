@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 object Tokens {
     /** Primary color and its pressed state. */
     val primary: Color = Color(0xFF007DFF)
-    val PrimaryPressed: Color = Color(0xFF0062CC)
+    val primaryPressed: Color = Color(0xFF0062CC)
 
     /** Text on primary-colored backgrounds. */
     val textInverse: Color = Color(0xFFFFFFFF)
@@ -23,7 +23,7 @@ object Tokens {
     /**
      * Mapped to surfaceVariant in the light scheme.
      */
-    val SurfacePressed: Color = Color(0xFFECECEF)
+    val surfacePressed: Color = Color(0xFFECECEF)
 
     val textPrimary: Color = Color(0xFF1A1A1A)
 
