@@ -32,7 +32,7 @@ internal class AllPhotosGridItem(
     private val items: List<MediaEntity>,
     private val inSelection: Boolean,
     private val nav: NavController,
-    private val selectionDelegate: MutableState<Set<String>>,
+    private val selection: MutableState<Set<String>>,
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
@@ -41,7 +41,7 @@ internal class AllPhotosGridItem(
         val item = items[index]
         // Reading the state's value during composition makes each cell recompose whenever the
         // selected set changes.
-        val isSelected = selectionDelegate.value.contains(item.id)
+        val isSelected = selection.value.contains(item.id)
         // The selection border uses the same 12dp shape as the clip, so it follows the rounded
         // corners.
         val cellModifier = Modifier
@@ -53,11 +53,11 @@ internal class AllPhotosGridItem(
         // The keys include isSelected and item, so the click handler is rebuilt whenever this
         // cell's selection flips or it shows a different item.
         val onClick = remember(inSelection, isSelected, item, nav) {
-            allPhotosItemClick(inSelection, isSelected, item, nav, selectionDelegate)
+            allPhotosItemClick(inSelection, isSelected, item, nav, selection)
         }
         // A long press toggles the item in any mode, and it is the only way into selection mode.
         val onLongClick = remember(isSelected, item, nav) {
-            allPhotosItemClick(true, isSelected, item, nav, selectionDelegate)
+            allPhotosItemClick(true, isSelected, item, nav, selection)
         }
         Box(modifier = cellModifier.combinedClickable(onLongClick = onLongClick, onClick = onClick)) {
             AsyncThumbnail(item.id, Modifier.fillMaxSize())
@@ -86,11 +86,11 @@ private fun allPhotosItemClick(
     isSelected: Boolean,
     item: MediaEntity,
     nav: NavController,
-    selectionDelegate: MutableState<Set<String>>,
+    selection: MutableState<Set<String>>,
 ): () -> Unit = {
     if (inSelection) {
-        selectionDelegate.value =
-            if (isSelected) selectionDelegate.value - item.id else selectionDelegate.value + item.id
+        selection.value =
+            if (isSelected) selection.value - item.id else selection.value + item.id
     } else {
         nav.navigate(Routes.detail(item.id))
     }
