@@ -57,8 +57,8 @@ class BrowseVault(
         val kek = session.requireKek()
         val dk = AesGcm.decrypt(kek, media.dkWrapped, media.dkWrapIv)
         if (media.mime.startsWith("image/")) {
-            val ctLen = fileRepo.mediaFile(mediaId).readBytes()
-            val plain = AesGcm.decrypt(dk, ctLen)
+            val ct = fileRepo.mediaFile(mediaId).readBytes()
+            val plain = AesGcm.decrypt(dk, ct)
             val opts = BitmapFactory.Options().apply {
                 // Decodes at half width and height, a quarter of the pixels: 4000x3000 becomes
                 // 2000x1500.

@@ -36,17 +36,16 @@ class ExportMedia(
 
     /** Creates a new document in the tree for each id and decrypts into it; returns the count written. */
     suspend fun batchExport(ids: List<String>, destDirUri: Uri): Int = withContext(Dispatchers.IO) {
-        val treeUri = destDirUri
         var n = 0
-        val dk = LinkedHashMap<String, ByteArray>()
+        val dkCache = LinkedHashMap<String, ByteArray>()
         for (id in ids) {
             val e = dao.getMedia(id) ?: continue
             // Unwrapped keys are cached by id, so a duplicate id in the list reuses its key
             // instead of unwrapping it again.
-            val key = dk[id] ?: AesGcm.decrypt(session.requireKek(), e.dkWrapped, e.dkWrapIv).also { dk[id] = it }
+            val key = dkCache[id] ?: AesGcm.decrypt(session.requireKek(), e.dkWrapped, e.dkWrapIv).also { dkCache[id] = it }
             val parentUri = DocumentsContract.buildDocumentUriUsingTree(
-                treeUri,
-                DocumentsContract.getTreeDocumentId(treeUri)
+                destDirUri,
+                DocumentsContract.getTreeDocumentId(destDirUri)
             )
             // If creating the document throws or returns null, this id is skipped and not counted,
             // and the batch continues.
