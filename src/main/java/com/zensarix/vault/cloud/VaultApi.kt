@@ -51,7 +51,7 @@ class VaultApi(private val account: AccountStore) {
 
     private fun connect(url: String, method: String, token: String? = null,
                         contentType: String? = null): HttpURLConnection {
-        val c = (URL(url).openConnection() as HttpURLConnection)
+        val c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.connectTimeout = 30_000
         c.readTimeout = 60_000

@@ -43,10 +43,9 @@ fun ExportScreen(nav: NavController) {
     var exporting by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<Int?>(null) }
 
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) {
-            // A null tree means the user cancelled the folder picker; nothing is exported and the
-            // start button stays available.
-            tree: Uri? ->
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree: Uri? ->
+        // A null tree means the user cancelled the folder picker; nothing is exported and the
+        // start button stays available.
         if (tree != null) {
             scope.launch {
                 // The flag is raised before the suspend call so the progress text replaces the

@@ -2,6 +2,7 @@ package com.zensarix.vault.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -196,9 +197,9 @@ fun ImportScreen(nav: NavController) {
  * or an empty name, it falls back to the URI's last path segment, then to a fixed placeholder.
  */
 private fun nameOf(context: Context, uri: Uri): String {
-    context.applicationContext.contentResolver.query(uri, arrayOf(android.provider.MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use {
+    context.applicationContext.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use {
         if (it.moveToFirst()) {
-            val idx = it.getColumnIndex(android.provider.MediaStore.MediaColumns.DISPLAY_NAME)
+            val idx = it.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
             // getColumnIndex returns -1 when the provider omits the column, hence the idx >= 0
             // check.
             if (idx >= 0) return it.getString(idx).orEmpty().ifEmpty { uri.lastPathSegment ?: "未命名" }

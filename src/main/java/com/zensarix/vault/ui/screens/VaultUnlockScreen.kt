@@ -50,6 +50,7 @@ import com.zensarix.vault.vault.AuthUnlock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -84,7 +85,6 @@ fun VaultUnlockScreen(nav: NavController) {
     var phraseText by remember { mutableStateOf("") }
     var phrasePwd by remember { mutableStateOf("") }
     var phraseBusy by remember { mutableStateOf(false) }
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
     fun doUnlock() {
@@ -480,7 +480,7 @@ internal fun goNext(nav: NavController) {
     VaultGraph.tryAutoSync()
     // Blocks until the media count is read, so the route is chosen before navigating: an empty
     // vault goes to onboarding, anything else to the full list.
-    val empty = kotlinx.coroutines.runBlocking { VaultGraph.dao.countMedia() == 0 }
+    val empty = runBlocking { VaultGraph.dao.countMedia() == 0 }
     nav.navigate(if (empty) "onboarding" else "all") {
         // Removes the unlock screen from the back stack, so Back from the next screen does not
         // return here.
