@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -36,7 +35,7 @@ internal class AllPhotosGridItem(
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(index: Int) {
         // index must be within items, or this throws IndexOutOfBoundsException.
         val item = items[index]
         // Reading the state's value during composition makes each cell recompose whenever the

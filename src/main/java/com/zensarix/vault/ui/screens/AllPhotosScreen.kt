@@ -88,7 +88,7 @@ fun AllPhotosScreen(nav: NavController) {
                 // Grid keys must be unique, so media ids must not repeat. Keying by id keeps each
                 // cell tied to its item when the list changes.
                 val cell = AllPhotosGridItem(media, inSelection, nav, selectionState)
-                items(media.size, key = { media[it].id }) { index -> cell(this, index) }
+                items(media.size, key = { media[it].id }) { index -> cell(index) }
             }
         }
         // 选择模式底部操作
